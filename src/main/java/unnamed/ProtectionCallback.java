@@ -1,0 +1,117 @@
+package unnamed;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+import xyz.veltalio.veltalio.ProtectionService;
+
+/**
+ * One callback type whose kind selects the handler: 0 for a write result, 1 for a disconnect
+ * request, anything else for a status read.
+ */
+public final class ProtectionCallback implements e9 {
+    public final int kind;
+    public final ProtectionService service;
+    public final Object payload;
+
+    /**
+     * This constructor always uses kind 1, so the payload must be a ResultCallback.
+     */
+    public ProtectionCallback(ResultCallback callback, ProtectionService protectionService) {
+        this.kind = 1;
+        this.payload = callback;
+        this.service = protectionService;
+    }
+
+    public ProtectionCallback(ProtectionService protectionService, Object obj, int i) {
+        this.kind = i;
+        this.service = protectionService;
+        this.payload = obj;
+    }
+
+    @Override // unnamed.e9
+    public final Object g(Object obj, Object obj2) {
+        switch (kind) {
+            case 0:
+                {
+                    Boolean success = (Boolean) obj;
+                    byte[] data = (byte[]) obj2;
+                    WriteCommand final_command = (WriteCommand) payload;
+                    if (!success) {
+                        WriteCommand current_command = service.currentCommand;
+                        // A failure only ends the command if it is still the current one, so a
+                        // late failure from an older write cannot finish a newer command.
+                        if (current_command == final_command) {
+                            service.finishCommand("写入失败", false);
+                        }
+                    } else {
+                        UUID uuid = ProtectionService.SERVICE_UUID;
+                    }
+                    return ri.a;
+                }
+            case 1:
+                {
+                    Boolean success = (Boolean) obj;
+                    String msg = (String) obj2;
+                    ResultCallback cont = (ResultCallback) payload;
+                    UUID uuid = ProtectionService.SERVICE_UUID;
+                    // Fails fast on a null message before it is handed to the reply callback.
+                    msg.getClass();
+                    if (!success) {
+                        cont.reply(Boolean.FALSE, msg);
+                    } else {
+                        ProtectionService.disconnectByUser(cont, service);
+                    }
+                    return ri.a;
+                }
+            default:
+                {
+                    Boolean success = (Boolean) obj;
+                    byte[] raw = (byte[]) obj2;
+                    a9 cb = (a9) payload;
+                    UUID uuid2 = ProtectionService.SERVICE_UUID;
+                    // A read with no bytes counts as a failure, the same as an unsuccessful one.
+                    if (!success || raw == null) {
+                        cb.h(Boolean.FALSE);
+                    } else {
+                        try {
+                            String str = new String(raw, k2.a);
+                            JSONObject json = new JSONObject(str);
+                            // optInt returns 0 for a missing "pv", so a payload without a version
+                            // is rejected as incompatible.
+                            if (json.optInt("pv") != 1) {
+                                throw new IllegalStateException("固件协议不兼容");
+                            }
+                            Iterator itr = json.keys();
+                            itr.getClass();
+                            dg key_set = eg.B(itr);
+                            Map dest = new LinkedHashMap();
+                            Iterator keys = key_set.iterator();
+                            while (keys.hasNext()) {
+                                Object k = keys.next();
+                                Object value = json.get((String) k);
+                                // JSON nulls are stored as plain nulls
+                                dest.put(k, (ea.b(value, JSONObject.NULL) ? null : value));
+                            }
+                            // The parsed keys replace the whole state map in JSON order rather
+                            // than being merged into the old one.
+                            service.state = new LinkedHashMap(dest);
+                            service.checkAlarm();
+                            service.publishStatus();
+                            cb.h(Boolean.TRUE);
+                        } catch (Exception error) {
+                            String message = error.getMessage();
+                            service.result = message == null ? "状态解析失败" : message;
+                            service.publishStatus();
+                            cb.h(Boolean.FALSE);
+                        }
+                    }
+                    return ri.a;
+                }
+        }
+    }
+}

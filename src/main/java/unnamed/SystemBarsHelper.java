@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.view.WindowInsetsController;
+
+public abstract class SystemBarsHelper {
+    public static void clearLightStatusBars(WindowInsetsController controller) {
+        // The first argument is the new value and the second the mask, so only the
+        // light-status-bars bit is cleared.
+        controller.setSystemBarsAppearance(0, 8);
+    }
+
+    public static void setLightNavigationBars(WindowInsetsController controller) {
+        // The value equals the mask, so only the light-navigation-bars bit is set.
+        controller.setSystemBarsAppearance(16, 16);
+    }
+
+    public static void clearLightNavigationBars(WindowInsetsController controller) {
+        controller.setSystemBarsAppearance(0, 16);
+    }
+}

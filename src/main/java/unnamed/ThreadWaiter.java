@@ -1,0 +1,22 @@
+package unnamed;
+
+public final class ThreadWaiter {
+    /**
+     * Shared node built with the empty constructor, so its thread starts unset.
+     */
+    public static final ThreadWaiter SENTINEL = new ThreadWaiter(0);
+    public volatile Thread thread;
+    public volatile ThreadWaiter next;
+
+    /**
+     * Hands this node and the current thread to p.h.l, so construct it on the thread it
+     * represents.
+     */
+    public ThreadWaiter() {
+        p.h.l(this, Thread.currentThread());
+    }
+
+    // Leaves the thread unset; used for the sentinel
+    public ThreadWaiter(int i) {
+    }
+}

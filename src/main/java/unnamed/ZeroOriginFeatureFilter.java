@@ -1,0 +1,25 @@
+package unnamed;
+
+import androidx.window.sidecar.SidecarDisplayFeature;
+
+public final class ZeroOriginFeatureFilter extends gb implements a9 {
+    public static final ZeroOriginFeatureFilter INSTANCE = new ZeroOriginFeatureFilter(1);
+
+    @Override // unnamed.a9
+    public final Object h(Object obj) {
+        return hasZeroOrigin((SidecarDisplayFeature) obj);
+    }
+
+    public ZeroOriginFeatureFilter(int i) {
+        super(i);
+    }
+
+    /**
+     * True when the feature's rectangle touches the left or the top edge. For example, a rect at
+     * left 0 and top 500 matches.
+     */
+    public final Boolean hasZeroOrigin(SidecarDisplayFeature sidecarDisplayFeature) {
+        ((Object) sidecarDisplayFeature).getClass();
+        return Boolean.valueOf(sidecarDisplayFeature.getRect().left == 0 || sidecarDisplayFeature.getRect().top == 0);
+    }
+}
