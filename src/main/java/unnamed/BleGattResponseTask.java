@@ -28,7 +28,7 @@ public final class BleGattResponseTask implements Runnable {
         this.data = bArr;
     }
 
-    public BleGattResponseTask(ProtectionService protectionService, GattOperation command, BluetoothGatt bluetoothGatt) {
+    public BleGattResponseTask(ProtectionService protectionService, GattRequest command, BluetoothGatt bluetoothGatt) {
         this.mode = 0;
         this.service = protectionService;
         this.data = command;
@@ -44,7 +44,7 @@ public final class BleGattResponseTask implements Runnable {
         switch (i) {
             case 0:
                 {
-                    GattOperation operation = (GattOperation) obj2;
+                    GattRequest operation = (GattRequest) obj2;
                     // Acts only if the same operation is still pending on the same connection, so
                     // a timeout that fires after completion or reconnection does nothing.
                     if (protectionService.pendingRequest == operation && protectionService.gatt == gatt) {
@@ -59,7 +59,7 @@ public final class BleGattResponseTask implements Runnable {
                     if (gatt != protectionService.gatt) {
                         return;
                     }
-                    String notific = new String(notification, k2.b);
+                    String notific = new String(notification, Charsets.UTF_8);
                     if (notific.startsWith("@")) {
                         // Acknowledgement: "@<hex seq> OK|ERR [code]"
                         Pattern pattern = Pattern.compile("@([0-9A-Fa-f]{4}) (OK|ERR)(?: ([A-Z]+))?");
@@ -79,19 +79,19 @@ public final class BleGattResponseTask implements Runnable {
                             String seq_text = (String) ((mc) mr.z()).get(1);
                             s4.c(16);
                             int ack_seq = Integer.parseInt(seq_text, 16);
-                            boolean cond = ea.b(((mc) mr.z()).get(2), "OK");
+                            boolean cond = StringUtils.equal(((mc) mr.z()).get(2), "OK");
                             String code = (String) ((mc) mr.z()).get(3);
                             ack = new AckReply(ack_seq, code, cond);
                         }
                         if (ack != null) {
                             int ack_seq = ack.seq;
-                            WriteCommand write_pending = protectionService.currentCommand;
+                            Command write_pending = protectionService.currentCommand;
                             if (write_pending != null) {
                                 WriteTracker write_state = protectionService.writeTracker;
                                 // Only the first acknowledgement for the current write's sequence
                                 // counts. Duplicates and other sequence numbers are ignored.
-                                if (ack_seq == write_state.seq && !write_state.acknowledged && ack_seq >= 0) {
-                                    write_state.acknowledged = true;
+                                if (ack_seq == write_state.sequence && !write_state.pending && ack_seq >= 0) {
+                                    write_state.pending = true;
                                     if (!ack.ok) {
                                         String reason;
                                         switch (ack.code) {
@@ -111,11 +111,11 @@ public final class BleGattResponseTask implements Runnable {
                                                 reason = "设备拒绝设置，请检查指令";
                                                 break;
                                         }
-                                        WriteCommand setting_command = protectionService.currentCommand;
+                                        Command setting_command = protectionService.currentCommand;
                                         setting_command.getClass();
                                         // For persistent commands the setting already took effect,
                                         // so the reason is reported as a save failure.
-                                        protectionService.finishCommand(setting_command.persistent
+                                        protectionService.finishCommand(setting_command.save
                                                 ? "已生效，但保存失败：".concat(reason) : reason, false);
                                     } else {
                                         write_pending.getClass();
@@ -170,7 +170,7 @@ public final class BleGattResponseTask implements Runnable {
                                             // Logs the name after it is stored, so the message
                                             // reflects the mapped state.
                                             protectionService.addLog("设备状态 " + protectionService.state.get("state"));
-                                            protectionService.checkAlarm();
+                                            protectionService.evaluateAlarmState();
                                             break;
                                         }
                                     case "R":

@@ -9,20 +9,20 @@ import android.os.Bundle;
  * Application-level lifecycle callback that installs a reporting fragment into every activity as
  * it is created.
  */
-public final class LifecycleFragmentInstaller extends m5 {
+public final class LifecycleFragmentInstaller extends EmptyActivityLifecycleCallbacks {
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         ((Object) activity).getClass();
-        int i = of.b;
+        int i = ReportFragment.code;
         if (Build.VERSION.SDK_INT >= 29) {
-            ((of.a) null).Companion.getClass();
-            activity.registerActivityLifecycleCallbacks(new of.a());
+            ((ReportFragment.a) null).Companion.getClass();
+            activity.registerActivityLifecycleCallbacks(new ReportFragment.a());
         }
         FragmentManager manager = activity.getFragmentManager();
         // The tag check adds the fragment once per activity, and executePendingTransactions
         // attaches it before this callback returns.
         if (manager.findFragmentByTag("androidx.lifecycle.LifecycleDispatcher.report_fragment_tag") == null) {
-            manager.beginTransaction().add(new of(0), "androidx.lifecycle.LifecycleDispatcher.report_fragment_tag").commit();
+            manager.beginTransaction().add(new ReportFragment(0), "androidx.lifecycle.LifecycleDispatcher.report_fragment_tag").commit();
             manager.executePendingTransactions();
         }
     }

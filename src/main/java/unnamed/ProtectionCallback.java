@@ -13,15 +13,15 @@ import xyz.veltalio.veltalio.ProtectionService;
  * One callback type whose kind selects the handler: 0 for a write result, 1 for a disconnect
  * request, anything else for a status read.
  */
-public final class ProtectionCallback implements e9 {
+public final class ProtectionCallback implements CommandCallback {
     public final int kind;
     public final ProtectionService service;
     public final Object payload;
 
     /**
-     * This constructor always uses kind 1, so the payload must be a ResultCallback.
+     * This constructor always uses kind 1, so the payload must be a CommandCallback.
      */
-    public ProtectionCallback(ResultCallback callback, ProtectionService protectionService) {
+    public ProtectionCallback(CommandCallback callback, ProtectionService protectionService) {
         this.kind = 1;
         this.payload = callback;
         this.service = protectionService;
@@ -33,23 +33,23 @@ public final class ProtectionCallback implements e9 {
         this.payload = obj;
     }
 
-    @Override // unnamed.e9
-    public final Object g(Object obj, Object obj2) {
+    @Override // unnamed.CommandCallback
+    public final Object complete(Object obj, Object obj2) {
         switch (kind) {
             case 0:
                 {
                     Boolean success = (Boolean) obj;
                     byte[] data = (byte[]) obj2;
-                    WriteCommand final_command = (WriteCommand) payload;
+                    Command final_command = (Command) payload;
                     if (!success) {
-                        WriteCommand current_command = service.currentCommand;
+                        Command current_command = service.currentCommand;
                         // A failure only ends the command if it is still the current one, so a
                         // late failure from an older write cannot finish a newer command.
                         if (current_command == final_command) {
                             service.finishCommand("写入失败", false);
                         }
                     } else {
-                        UUID uuid = ProtectionService.SERVICE_UUID;
+                        UUID uuid = ProtectionService.serviceUuid;
                     }
                     return ri.a;
                 }
@@ -57,12 +57,12 @@ public final class ProtectionCallback implements e9 {
                 {
                     Boolean success = (Boolean) obj;
                     String msg = (String) obj2;
-                    ResultCallback cont = (ResultCallback) payload;
-                    UUID uuid = ProtectionService.SERVICE_UUID;
+                    CommandCallback cont = (CommandCallback) payload;
+                    UUID uuid = ProtectionService.serviceUuid;
                     // Fails fast on a null message before it is handed to the reply callback.
                     msg.getClass();
                     if (!success) {
-                        cont.reply(Boolean.FALSE, msg);
+                        cont.complete(Boolean.FALSE, msg);
                     } else {
                         ProtectionService.disconnectByUser(cont, service);
                     }
@@ -72,14 +72,14 @@ public final class ProtectionCallback implements e9 {
                 {
                     Boolean success = (Boolean) obj;
                     byte[] raw = (byte[]) obj2;
-                    a9 cb = (a9) payload;
-                    UUID uuid2 = ProtectionService.SERVICE_UUID;
+                    ReadCallback cb = (ReadCallback) payload;
+                    UUID uuid2 = ProtectionService.serviceUuid;
                     // A read with no bytes counts as a failure, the same as an unsuccessful one.
                     if (!success || raw == null) {
-                        cb.h(Boolean.FALSE);
+                        cb.complete(Boolean.FALSE);
                     } else {
                         try {
-                            String str = new String(raw, k2.a);
+                            String str = new String(raw, Charsets.UTF_8);
                             JSONObject json = new JSONObject(str);
                             // optInt returns 0 for a missing "pv", so a payload without a version
                             // is rejected as incompatible.
@@ -95,19 +95,19 @@ public final class ProtectionCallback implements e9 {
                                 Object k = keys.next();
                                 Object value = json.get((String) k);
                                 // JSON nulls are stored as plain nulls
-                                dest.put(k, (ea.b(value, JSONObject.NULL) ? null : value));
+                                dest.put(k, (StringUtils.equal(value, JSONObject.NULL) ? null : value));
                             }
                             // The parsed keys replace the whole state map in JSON order rather
                             // than being merged into the old one.
                             service.state = new LinkedHashMap(dest);
-                            service.checkAlarm();
+                            service.evaluateAlarmState();
                             service.publishStatus();
-                            cb.h(Boolean.TRUE);
+                            cb.complete(Boolean.TRUE);
                         } catch (Exception error) {
                             String message = error.getMessage();
                             service.result = message == null ? "状态解析失败" : message;
                             service.publishStatus();
-                            cb.h(Boolean.FALSE);
+                            cb.complete(Boolean.FALSE);
                         }
                     }
                     return ri.a;

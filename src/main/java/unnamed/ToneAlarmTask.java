@@ -45,8 +45,8 @@ public final class ToneAlarmTask implements Runnable {
                         // speech starts, or once voiceDeadline has passed; a failed attempt is
                         // retried next tick.
                         if (service.voiceAlarmOn && now < service.voiceDeadline) {
-                            final String language = AlarmLanguage.resolve(service, service.getPrefs().getString("language", "system"));
-                            VoiceAlarm voiceAlarm = service.voiceAlarm;
+                            final String language = LocaleTexts.resolveLanguage(service, service.getPrefs().getString("language", "system"));
+                            VoiceAnnouncer voiceAlarm = service.voiceAlarm;
                             if (voiceAlarm != null) {
                                 final boolean onDisconnect = service.alarmOnDisconnect;
                                 // For example, language "en" with a disconnect opens
@@ -77,7 +77,7 @@ public final class ToneAlarmTask implements Runnable {
                                                     file.close();
                                                 }
                                             } catch (Throwable closeError) {
-                                                SuppressedExceptions.add(
+                                                Throwables.addSuppressed(
                                                         error,
                                                         closeError
                                                 );
@@ -102,7 +102,7 @@ public final class ToneAlarmTask implements Runnable {
                                     // succeeds; "zh" is mapped to "zh-CN", and QUEUE_FLUSH drops
                                     // earlier utterances.
                                     if (speech != null && voiceAlarm.ttsReady && speech.setLanguage(Locale.forLanguageTag(language.equals("zh") ? "zh-CN" : language)) >= 0 && speech.speak(
-                                            AlarmLanguage.phrase(language, onDisconnect),
+                                            LocaleTexts.alarmText(language, onDisconnect),
                                             TextToSpeech.QUEUE_FLUSH,
                                             null,
                                             "veltalio-" + scenario
@@ -123,7 +123,7 @@ public final class ToneAlarmTask implements Runnable {
                         }
                         // Beep only while no voice output is running
                         boolean playing = false;
-                        final VoiceAlarm voiceAlarm = service.voiceAlarm;
+                        final VoiceAnnouncer voiceAlarm = service.voiceAlarm;
                         if (voiceAlarm != null) {
                             MediaPlayer player1 = voiceAlarm.player;
                             if (player1 != null && player1.isPlaying()) {
@@ -152,9 +152,9 @@ public final class ToneAlarmTask implements Runnable {
                 // queued or in flight, so it never interleaves with another operation.
                 if (service.connected && !service.discovered && service.commandQueue.isEmpty() && service.currentCommand == null) {
                     service.discovered = true;
-                    service.readCharacteristic(new ServiceAction(1, service));
+                    service.readCharacteristic(new ServiceTask(1, service));
                     if (service.streamEnabled) {
-                        service.enqueueGattOp(new GattOperation("rssi", new RssiRequest(), new ServiceResultHandler(2, service)));
+                        service.enqueueGattOp(new GattRequest("rssi", new RssiRequest(), new ServiceTask(2, service)));
                     }
                 }
                 // Rescheduled every second in all cases, including after discovery has run.

@@ -2,7 +2,7 @@ package unnamed;
 
 import androidx.window.sidecar.SidecarDisplayFeature;
 
-public final class ZeroOriginFeatureFilter extends gb implements a9 {
+public final class ZeroOriginFeatureFilter extends LambdaBase implements a9 {
     public static final ZeroOriginFeatureFilter INSTANCE = new ZeroOriginFeatureFilter(1);
 
     @Override // unnamed.a9

@@ -29,6 +29,8 @@ import unnamed.ResultCallback;
 import unnamed.ServiceHolder;
 import unnamed.ListBuilder;
 import unnamed.BaseActivity;
+import unnamed.CommandCallback;
+import unnamed.ProtectionCallback;
 
 public final class MainActivity extends BaseActivity {
     public static final int NONE = 0;
@@ -78,7 +80,7 @@ public final class MainActivity extends BaseActivity {
         List<String> nearbyPermissions = new ArrayList<>();
         for(int index = 0; index < permissions.length; ++index) {
             String permission = permissions[index];
-            if(!StringUtils.areEqual(permission, "android.permission.POST_NOTIFICATIONS")) {
+            if(!StringUtils.equal(permission, "android.permission.POST_NOTIFICATIONS")) {
                 nearbyPermissions.add(permission);
             }
         }
@@ -110,6 +112,115 @@ public final class MainActivity extends BaseActivity {
             new StatusEntry("batteryExempt", this.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(this.getPackageName()))
         };
         return MapUtils.mapOf(entries);
+    }
+
+    /**
+     * The UI layer's entry: one call per capability, answered once through reply. A missing
+     * argument is answered as an error.
+     */
+    public final void onMethodCall(String method, Map arguments, ResultCallback reply) {
+        ProtectionService service = ServiceHolder.service;
+        // Commands and the disconnect answer {ok, message} whenever the service finishes them.
+        CommandCallback answer = (ok, message) -> {
+            reply.success(MapUtils.mapOf(new StatusEntry("ok", ok), new StatusEntry("message", message)));
+            return null;
+        };
+        try {
+            switch (method) {
+                case "getStatus":
+                    reply.success(this.getStatus());
+                    return;
+                case "requestPermissions":
+                    this.permissionCallback = reply;
+                    this.requestPermissions(MainActivity.getRequiredPermissions(), 42);
+                    return;
+                case "export": {
+                    String content = (String) MainActivity.argument(arguments, "content");
+                    String fileName = (String) MainActivity.argument(arguments, "fileName");
+                    this.exportContent = content;
+                    this.exportCallback = reply;
+                    this.startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
+                            .addCategory(Intent.CATEGORY_OPENABLE).setType("text/plain")
+                            .putExtra(Intent.EXTRA_TITLE, fileName), 43);
+                    return;
+                }
+                case "startScan": {
+                    BluetoothAdapter adapter = this.getSystemService(BluetoothManager.class).getAdapter();
+                    this.scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+                    if (this.scanner == null) {
+                        reply.error("BLUETOOTH", "蓝牙不可用", null);
+                        return;
+                    }
+                    this.scanner.startScan(this.scanCallback);
+                    this.scanning = true;
+                    reply.success(Boolean.TRUE);
+                    return;
+                }
+                case "stopScan":
+                    this.stopScanning();
+                    reply.success(Boolean.TRUE);
+                    return;
+                case "connect":
+                    this.startForegroundService(new Intent(this, ProtectionService.class)
+                            .putExtra("address", (String) MainActivity.argument(arguments, "address")));
+                    reply.success(Boolean.TRUE);
+                    return;
+                case "saveSettings":
+                    this.getAppPreferences().edit()
+                            .putBoolean("phoneSound", (Boolean) MainActivity.argument(arguments, "phoneSound"))
+                            .putBoolean("phoneVibration", (Boolean) MainActivity.argument(arguments, "phoneVibration"))
+                            .putBoolean("voiceAlarm", (Boolean) MainActivity.argument(arguments, "voiceAlarm"))
+                            .putString("language", (String) MainActivity.argument(arguments, "language"))
+                            .apply();
+                    if (service != null) service.reloadSettings();
+                    reply.success(Boolean.TRUE);
+                    return;
+                case "disconnect":
+                case "command":
+                case "setStream":
+                    break;
+                default:
+                    reply.error("UNKNOWN_METHOD", method, null);
+                    return;
+            }
+            // The rest act on the running service.
+            if (service == null) {
+                reply.error("SERVICE", "保护服务未运行", null);
+            } else if (method.equals("setStream")) {
+                service.setStreamEnabled((Boolean) MainActivity.argument(arguments, "enabled"));
+                reply.success(Boolean.TRUE);
+            } else if (method.equals("command")) {
+                service.sendCommand((String) MainActivity.argument(arguments, "text"),
+                        (Boolean) MainActivity.argument(arguments, "save"), answer);
+            } else if (service.connected) {
+                // The tag is disarmed first, so the deliberate disconnect does not set it alarming.
+                service.sendCommand("arm 0", false, new ProtectionCallback(answer, service));
+            } else {
+                ProtectionService.disconnectByUser(answer, service);
+            }
+        }
+        catch(IllegalArgumentException exception) {
+            reply.error("ARGUMENT", exception.getMessage(), null);
+        }
+    }
+
+    public static Object argument(Map arguments, String key) {
+        Object value = arguments == null ? null : arguments.get(key);
+        if(value == null) {
+            throw new IllegalArgumentException("missing argument: " + key);
+        }
+        return value;
+    }
+
+    /**
+     * Attaches the UI layer's event sink; a running service republishes its state to it at once.
+     */
+    public final void setEventSink(ResultCallback sink) {
+        ServiceHolder.eventSink = sink;
+        ProtectionService protectionService = ServiceHolder.service;
+        if(sink != null && protectionService != null) {
+            protectionService.publishStatus();
+        }
     }
 
     public final boolean hasAllPermissions() {
@@ -194,7 +305,7 @@ public final class MainActivity extends BaseActivity {
         this.stopScanning();
         ProtectionService protectionService = ServiceHolder.service;
         if(protectionService != null) {
-            protectionService.setAppInForeground(false);
+            protectionService.setStreamEnabled(false);
         }
         super.onPause();
     }

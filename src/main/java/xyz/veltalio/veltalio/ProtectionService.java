@@ -40,20 +40,19 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-import unnamed.AppCharsets;
+import unnamed.Charsets;
 import unnamed.AudioFocusListener;
 import unnamed.BluetoothStateReceiver;
 import unnamed.CollectionUtils;
 import unnamed.Command;
 import unnamed.CommandCallback;
 import unnamed.CommandTimeout;
-import unnamed.DisconnectCallback;
 import unnamed.EmptyMapHolder;
 import unnamed.ForegroundCompat;
 import unnamed.GattCallback;
 import unnamed.GattOperation;
 import unnamed.GattRequest;
-import unnamed.GattRequestTimeout;
+import unnamed.BleGattResponseTask;
 import unnamed.GattStepTimeout;
 import unnamed.GattWriteOperation;
 import unnamed.LazyProvider;
@@ -63,7 +62,7 @@ import unnamed.ProtectionCallback;
 import unnamed.ReadCallback;
 import unnamed.ReconnectTask;
 import unnamed.ServiceHolder;
-import unnamed.ServiceRunnable;
+import unnamed.ToneAlarmTask;
 import unnamed.StatusEntry;
 import unnamed.StringUtils;
 import unnamed.StubCallback;
@@ -84,7 +83,7 @@ public final class ProtectionService extends Service {
      * Timeouts, reconnects and the alarm tick are all posted here, so they run on the main thread.
      */
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final LazyProvider prefsProvider = new LazyProvider(() -> getSharedPreferences("settings", MODE_PRIVATE));
+    public final LazyProvider prefsProvider = new LazyProvider(() -> getSharedPreferences("veltalio", MODE_PRIVATE));
     public final LazyProvider bluetoothManagerProvider = new LazyProvider(() -> getSystemService(BluetoothManager.class));
     public BluetoothGatt gatt;
     public BluetoothGattCharacteristic readCharacteristic;
@@ -122,8 +121,8 @@ public final class ProtectionService extends Service {
     public boolean streamEnabled;
     public boolean foregroundActive;
     public final BluetoothStateReceiver stateReceiver = new BluetoothStateReceiver(this);
-    public final ServiceRunnable initRunnable = new ServiceRunnable(1, this);
-    public final ServiceRunnable alarmTickRunnable = new ServiceRunnable(0, this);
+    public final ToneAlarmTask initRunnable = new ToneAlarmTask(1, this);
+    public final ToneAlarmTask alarmTickRunnable = new ToneAlarmTask(0, this);
     public final GattCallback gattCallback = new GattCallback(this);
 
     public ProtectionService() {
@@ -147,7 +146,7 @@ public final class ProtectionService extends Service {
         service.handler.postDelayed(new GattStepTimeout(service, target, 1), 2_500L);
     }
 
-    public static final void disconnectByUser(DisconnectCallback callback, ProtectionService service) {
+    public static final void disconnectByUser(CommandCallback callback, ProtectionService service) {
         // Set before the reset so connect and scheduleReconnect stay no-ops. The epoch bump leaves
         // any queued ReconnectTask holding an old epoch.
         service.suppressReconnect = true;
@@ -159,7 +158,7 @@ public final class ProtectionService extends Service {
         service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
         service.foregroundActive = false;
         service.stopSelf();
-        callback.onResult(Boolean.TRUE, "已断开");
+        callback.complete(Boolean.TRUE, "已断开");
     }
 
     @Override
@@ -267,7 +266,7 @@ public final class ProtectionService extends Service {
         } else {
             device = new LinkedHashMap<>(current);
         }
-        return MapUtils.ofEntries(new StatusEntry[]{
+        return MapUtils.mapOf(new StatusEntry[]{
                 new StatusEntry("type", "state"),
                 new StatusEntry("sampleSerial", sampleSerial),
                 new StatusEntry("connection", connectionStatus),
@@ -287,7 +286,7 @@ public final class ProtectionService extends Service {
     }
 
     public final void publishStatus() {
-        ServiceHolder.publishState(buildStatus());
+        ServiceHolder.send(buildStatus());
     }
 
     public final SharedPreferences getPrefs() {
@@ -350,7 +349,7 @@ public final class ProtectionService extends Service {
     public final void enqueueGattOp(GattRequest request) {
         // At 24 queued requests, new ones fail at once and nothing is queued.
         if (gattQueue.size() >= 24) {
-            request.callback.invoke(Boolean.FALSE, null);
+            request.callback.complete(Boolean.FALSE, null);
             return;
         }
         gattQueue.addLast(request);
@@ -372,7 +371,7 @@ public final class ProtectionService extends Service {
         // pending, is ignored.
         if (request == null || !request.kind.equals(kind)) return;
         pendingRequest = null;
-        request.callback.invoke(success, value);
+        request.callback.complete(success, value);
         processGattQueue();
     }
 
@@ -384,7 +383,7 @@ public final class ProtectionService extends Service {
         // Without a GATT every queued request fails, in queue order.
         if (target == null) {
             while (!gattQueue.isEmpty()) {
-                gattQueue.removeFirst().callback.invoke(Boolean.FALSE, null);
+                gattQueue.removeFirst().callback.complete(Boolean.FALSE, null);
             }
             return;
         }
@@ -400,12 +399,12 @@ public final class ProtectionService extends Service {
         // request.
         if (!ok) {
             pendingRequest = null;
-            request.callback.invoke(Boolean.FALSE, null);
+            request.callback.complete(Boolean.FALSE, null);
             processGattQueue();
             return;
         }
-        // Each accepted operation gets 3.5 s before GatttRequestTimeout fires.
-        handler.postDelayed(new GattRequestTimeout(this, request, target), 3500L);
+        // Each accepted operation gets 3.5 s before BleGattResponseTask checks it.
+        handler.postDelayed(new BleGattResponseTask(this, request, target), 3500L);
     }
 
     public final void sendCommand(String text, boolean save, CommandCallback callback) {
@@ -413,7 +412,7 @@ public final class ProtectionService extends Service {
             callback.complete(Boolean.FALSE, "设备未就绪，不能设置");
             return;
         }
-        byte[] payload = text.getBytes(AppCharsets.commandCharset);
+        byte[] payload = text.getBytes(Charsets.UTF_8);
         // Limit is 14 bytes in the command charset. Line feed (10) and carriage return (13) are
         // rejected. The framed prefix adds six characters, so a 14-byte command becomes 20.
         if (payload.length > 14 || text.indexOf(10) >= 0 || text.indexOf(13) >= 0) {
@@ -450,7 +449,7 @@ public final class ProtectionService extends Service {
         writeTracker.pending = false;
         // A save command sends the literal "save", not its text.
         String wireText = command.save ? "save" : command.text;
-        byte[] data = String.format(Locale.US, "@%04X %s", sequence, wireText).getBytes(AppCharsets.wireCharset);
+        byte[] data = String.format(Locale.US, "@%04X %s", sequence, wireText).getBytes(Charsets.UTF_8);
         result = command.save ? "已生效，正在保存" : "发送中";
         publishStatus();
         enqueueGattOp(new GattRequest("write", new GattWriteOperation(2, characteristic, data), new ProtectionCallback(this, command, 0)));

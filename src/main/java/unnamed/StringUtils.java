@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class StringUtils {
+    /**
+     * Null-safe: two nulls are equal.
+     */
+    public static boolean equal(Object first, Object second) {
+        return first == null ? second == null : first.equals(second);
+    }
+}

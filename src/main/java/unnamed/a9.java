@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * One-argument function.
+ */
+public interface a9 {
+    Object h(Object value);
+}

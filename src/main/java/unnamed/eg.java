@@ -1,0 +1,9 @@
+package unnamed;
+
+import java.util.Iterator;
+
+public final class eg {
+    public static dg B(Iterator iterator) {
+        return new dg(iterator);
+    }
+}

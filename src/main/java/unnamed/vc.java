@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A node that an operation links into the list.
+ */
+public class vc extends bc {
+}
