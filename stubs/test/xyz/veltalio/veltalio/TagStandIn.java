@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -40,7 +41,7 @@ public final class TagStandIn {
     public BluetoothGatt gatt;
     public BluetoothGattCharacteristic status, notify;
     /** Out of range, the tag lets a connect hang; answers false leaves writes unacknowledged. */
-    public boolean inRange = true, answers = true, storageFails;
+    public boolean inRange = true, answers = true, answersMtu = true, storageFails;
     public int protocol = 1, armed = 1, alarm, suppressed, state = 1, episode, stream = 1;
     public final List<String> received = new ArrayList<>();
 
@@ -78,7 +79,22 @@ public final class TagStandIn {
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(notify);
         refresh();
+        if (!answersMtu) ignoreMtuRequests(shadow);
         if (inRange) shadow.notifyConnection(address);
+    }
+
+    /** Some tags never answer an MTU request; every other answer still reaches the app. */
+    static void ignoreMtuRequests(ShadowBluetoothGatt shadow) {
+        BluetoothGattCallback app = shadow.getGattCallback();
+        shadow.setGattCallback(new BluetoothGattCallback() {
+            public void onConnectionStateChange(BluetoothGatt g, int status, int state) { app.onConnectionStateChange(g, status, state); }
+            public void onServicesDiscovered(BluetoothGatt g, int status) { app.onServicesDiscovered(g, status); }
+            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v, int status) { app.onCharacteristicRead(g, c, v, status); }
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) { app.onCharacteristicWrite(g, c, status); }
+            public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v) { app.onCharacteristicChanged(g, c, v); }
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) { app.onDescriptorWrite(g, d, status); }
+            public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) { app.onReadRemoteRssi(g, rssi, status); }
+        });
     }
 
     /** Keeps fff1 holding the tag's current status. */

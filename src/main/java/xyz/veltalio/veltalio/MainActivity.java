@@ -31,6 +31,7 @@ import unnamed.ListBuilder;
 import unnamed.BaseActivity;
 import unnamed.CommandCallback;
 import unnamed.ProtectionCallback;
+import unnamed.ri;
 
 public final class MainActivity extends BaseActivity {
     public static final int NONE = 0;
@@ -123,10 +124,10 @@ public final class MainActivity extends BaseActivity {
         // Commands and the disconnect answer {ok, message} whenever the service finishes them.
         CommandCallback answer = (ok, message) -> {
             reply.success(MapUtils.mapOf(new StatusEntry("ok", ok), new StatusEntry("message", message)));
-            return null;
+            return ri.a;
         };
         try {
-            switch (method) {
+            switch(method) {
                 case "getStatus":
                     reply.success(this.getStatus());
                     return;
@@ -147,7 +148,7 @@ public final class MainActivity extends BaseActivity {
                 case "startScan": {
                     BluetoothAdapter adapter = this.getSystemService(BluetoothManager.class).getAdapter();
                     this.scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
-                    if (this.scanner == null) {
+                    if(this.scanner == null) {
                         reply.error("BLUETOOTH", "蓝牙不可用", null);
                         return;
                     }
@@ -172,7 +173,7 @@ public final class MainActivity extends BaseActivity {
                             .putBoolean("voiceAlarm", (Boolean) MainActivity.argument(arguments, "voiceAlarm"))
                             .putString("language", (String) MainActivity.argument(arguments, "language"))
                             .apply();
-                    if (service != null) service.reloadSettings();
+                    if(service != null) service.reloadSettings();
                     reply.success(Boolean.TRUE);
                     return;
                 case "disconnect":
@@ -184,18 +185,22 @@ public final class MainActivity extends BaseActivity {
                     return;
             }
             // The rest act on the running service.
-            if (service == null) {
+            if(service == null) {
                 reply.error("SERVICE", "保护服务未运行", null);
-            } else if (method.equals("setStream")) {
+            }
+            else if(method.equals("setStream")) {
                 service.setStreamEnabled((Boolean) MainActivity.argument(arguments, "enabled"));
                 reply.success(Boolean.TRUE);
-            } else if (method.equals("command")) {
+            }
+            else if(method.equals("command")) {
                 service.sendCommand((String) MainActivity.argument(arguments, "text"),
                         (Boolean) MainActivity.argument(arguments, "save"), answer);
-            } else if (service.connected) {
+            }
+            else if(service.connected) {
                 // The tag is disarmed first, so the deliberate disconnect does not set it alarming.
                 service.sendCommand("arm 0", false, new ProtectionCallback(answer, service));
-            } else {
+            }
+            else {
                 ProtectionService.disconnectByUser(answer, service);
             }
         }

@@ -42,6 +42,15 @@ public class ProtectionServiceTest extends TagTestBase {
     }
 
     @Test
+    public void discoveryStartsWhenTheMtuIsNeverAnswered() {
+        tag.answersMtu = false;
+        start();
+        assertEquals("mtu", service.stage);
+        idle(1000);
+        assertTrue(service.connected);
+    }
+
+    @Test
     public void anIncompatibleTagIsDropped() {
         tag.protocol = 2;
         start();
