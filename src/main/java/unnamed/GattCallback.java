@@ -58,7 +58,6 @@ public final class GattCallback extends BluetoothGattCallback {
             // Status lines and acknowledgements arrive as notifications, so the link is only
             // usable once they are on.
             service.enqueueGattOp(new GattRequest("descriptor", new GattOperation(1, notify), (ok, value) -> {
-                if (gatt != service.gatt) return ri.a;
                 if (!Boolean.TRUE.equals(ok)) {
                     service.onConnectionLost("无法开启设备通知");
                     return ri.a;
