@@ -32,6 +32,10 @@ public final class ServiceTask implements ReadCallback, CommandCallback {
             }
         } else if (kind == 1 && !ok) {
             service.onConnectionLost("设备状态读取失败");
+        } else if (kind == 1) {
+            // A usable link restarts the back-off, so a later brief drop is retried after 1 s,
+            // before the 2 s lost-link alarm.
+            service.reconnectAttempts = 0;
         }
         return ri.a;
     }

@@ -152,7 +152,9 @@ public final class MainActivity extends BaseActivity {
                         reply.error("BLUETOOTH", "蓝牙不可用", null);
                         return;
                     }
-                    this.scanner.startScan(this.scanCallback);
+                    // A second start with the same callback fails as already started, which would
+                    // clear scanning and leave the running scan beyond stopScanning's reach.
+                    if(!this.scanning) this.scanner.startScan(this.scanCallback);
                     this.scanning = true;
                     reply.success(Boolean.TRUE);
                     return;
@@ -206,6 +208,10 @@ public final class MainActivity extends BaseActivity {
         }
         catch(IllegalArgumentException exception) {
             reply.error("ARGUMENT", exception.getMessage(), null);
+        }
+        catch(SecurityException exception) {
+            // A scan without the nearby-devices permission throws, as stopScanning expects too.
+            reply.error("PERMISSION", exception.getMessage(), null);
         }
     }
 

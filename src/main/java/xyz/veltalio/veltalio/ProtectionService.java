@@ -499,7 +499,7 @@ public final class ProtectionService extends Service {
         // connectEpoch.
         int epoch = ++connectEpoch;
         // Backoff by attempt: 0→1 s, 1→2 s, 2→4 s, 3→8 s, then 15 s for every later attempt. The
-        // counter resets only when onStartCommand starts a new connection.
+        // counter resets when onStartCommand starts a new connection or a link becomes usable.
         int attempt = Math.min(reconnectAttempts++, 4);
         long[] delays = new long[]{1_000L, 2_000L, 4_000L, 8_000L, 15_000L};
         long delay = delays[attempt];

@@ -102,6 +102,17 @@ public class AlarmTest extends TagTestBase {
     }
 
     @Test
+    public void everyBriefDropReconnectsBeforeTheAlarm() {
+        start();
+        for (int drop = 0; drop < 2; drop++) {
+            tag.dropLink();
+            idle(2500);
+        }
+        assertTrue(service.connected);
+        assertFalse(service.logs.stream().anyMatch(line -> line.endsWith("设备连接已断开")));
+    }
+
+    @Test
     public void aUserDisconnectRaisesNoAlarm() {
         start();
         tag.inRange = false;

@@ -20,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowActivity;
 
 import unnamed.ServiceHolder;
@@ -103,9 +105,14 @@ public class MainActivityTest extends TagTestBase {
         assertTrue(activity.scanning);
         assertEquals(ADDRESS, ((Map) answers.get(0)).get("address"));
         assertEquals("VeltaLio Tag", ((Map) answers.get(0)).get("name"));
+        // A second start keeps the one scan, which stopScan then ends.
+        call("startScan");
+        ShadowBluetoothLeScanner scanner = Shadow.extract(activity.scanner);
+        assertEquals(1, scanner.getActiveScans().size());
         call("stopScan");
         assertFalse(activity.scanning);
-        assertEquals("scanEnd", ((Map) answers.get(2)).get("type"));
+        assertEquals(0, scanner.getActiveScans().size());
+        assertEquals("scanEnd", ((Map) answers.get(3)).get("type"));
     }
 
     @Test
