@@ -26,8 +26,9 @@ public final class BleScanCallback extends ScanCallback {
 
     @Override
     public final void onScanFailed(int errorCode) {
-        // The scan is over, so a later stopScanning need not stop it.
-        activity.scanning = false;
+        // The scan is over, so a later stopScanning need not stop it; a second start fails as
+        // already started while the first scan still runs and must still be stopped.
+        if (errorCode != SCAN_FAILED_ALREADY_STARTED) activity.scanning = false;
         ServiceHolder.send(MapUtils.mapOf(new StatusEntry("type", "scanFailed"), new StatusEntry("code", errorCode)));
     }
 }

@@ -152,9 +152,7 @@ public final class MainActivity extends BaseActivity {
                         reply.error("BLUETOOTH", "蓝牙不可用", null);
                         return;
                     }
-                    // A second start with the same callback fails as already started, which would
-                    // clear scanning and leave the running scan beyond stopScanning's reach.
-                    if(!this.scanning) this.scanner.startScan(this.scanCallback);
+                    this.scanner.startScan(this.scanCallback);
                     this.scanning = true;
                     reply.success(Boolean.TRUE);
                     return;

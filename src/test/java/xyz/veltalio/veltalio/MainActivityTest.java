@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -105,13 +106,11 @@ public class MainActivityTest extends TagTestBase {
         assertTrue(activity.scanning);
         assertEquals(ADDRESS, ((Map) answers.get(0)).get("address"));
         assertEquals("VeltaLio Tag", ((Map) answers.get(0)).get("name"));
-        // A second start keeps the one scan, which stopScan then ends.
-        call("startScan");
-        ShadowBluetoothLeScanner scanner = Shadow.extract(activity.scanner);
-        assertEquals(1, scanner.getActiveScans().size());
+        // A second start fails as already started; the first scan runs on and stopScan ends it.
+        activity.scanCallback.onScanFailed(ScanCallback.SCAN_FAILED_ALREADY_STARTED);
         call("stopScan");
         assertFalse(activity.scanning);
-        assertEquals(0, scanner.getActiveScans().size());
+        assertEquals(0, ((ShadowBluetoothLeScanner) Shadow.extract(activity.scanner)).getActiveScans().size());
         assertEquals("scanEnd", ((Map) answers.get(3)).get("type"));
     }
 
