@@ -2,10 +2,13 @@ package unnamed;
 
 import android.bluetooth.BluetoothGatt;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,7 +62,7 @@ public final class BleGattResponseTask implements Runnable {
                     if (gatt != protectionService.gatt) {
                         return;
                     }
-                    String notific = new String(notification, Charsets.UTF_8);
+                    String notific = new String(notification, StandardCharsets.UTF_8);
                     if (notific.startsWith("@")) {
                         // Acknowledgement: "@<hex seq> OK|ERR [code]"
                         Pattern pattern = Pattern.compile("@([0-9A-Fa-f]{4}) (OK|ERR)(?: ([A-Z]+))?");
@@ -77,9 +80,8 @@ public final class BleGattResponseTask implements Runnable {
                         AckReply ack = null;
                         if (mr != null) {
                             String seq_text = (String) ((mc) mr.z()).get(1);
-                            s4.c(16);
                             int ack_seq = Integer.parseInt(seq_text, 16);
-                            boolean cond = StringUtils.equal(((mc) mr.z()).get(2), "OK");
+                            boolean cond = Objects.equals(((mc) mr.z()).get(2), "OK");
                             String code = (String) ((mc) mr.z()).get(3);
                             ack = new AckReply(ack_seq, code, cond);
                         }
@@ -131,7 +133,7 @@ public final class BleGattResponseTask implements Runnable {
                         String str2 = String.valueOf((new char[]{','})[0]);
                         // Splits on every comma and keeps empty fields. For example,
                         // "R,512,4875,1" gives four fields.
-                        int i4 = qh.p(0, notific, str2);
+                        int i4 = notific.indexOf(str2);
                         List v;
                         if (i4 != -1) {
                             ArrayList list_1 = new ArrayList(10);
@@ -144,7 +146,7 @@ public final class BleGattResponseTask implements Runnable {
                             } while (i4 != -1);
                             list_1.add(notific.subSequence(start, notific.length()).toString());
                         } else {
-                            v = oi.h(notific.toString());
+                            v = Collections.singletonList(notific);
                         }
                         // A short line or a non-numeric field throws, which is logged and skips
                         // publishing. Fields already put before the failure stay in state.

@@ -6,7 +6,7 @@ public class InsetsBuilderHolder extends pj {
     /**
      * One builder per holder, so each b() call builds from the builder's current contents.
      */
-    public final WindowInsets.Builder builder = sd.b();
+    public final WindowInsets.Builder builder = new WindowInsets.Builder();
 
     @Override // unnamed.pj
     public xj b() {

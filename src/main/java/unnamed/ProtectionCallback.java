@@ -1,8 +1,10 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -79,23 +81,20 @@ public final class ProtectionCallback implements CommandCallback {
                         cb.complete(Boolean.FALSE);
                     } else {
                         try {
-                            String str = new String(raw, Charsets.UTF_8);
+                            String str = new String(raw, StandardCharsets.UTF_8);
                             JSONObject json = new JSONObject(str);
                             // optInt returns 0 for a missing "pv", so a payload without a version
                             // is rejected as incompatible.
                             if (json.optInt("pv") != 1) {
                                 throw new IllegalStateException("固件协议不兼容");
                             }
-                            Iterator itr = json.keys();
-                            itr.getClass();
-                            dg key_set = eg.B(itr);
+                            Iterator keys = json.keys();
                             Map dest = new LinkedHashMap();
-                            Iterator keys = key_set.iterator();
                             while (keys.hasNext()) {
                                 Object k = keys.next();
                                 Object value = json.get((String) k);
                                 // JSON nulls are stored as plain nulls
-                                dest.put(k, (StringUtils.equal(value, JSONObject.NULL) ? null : value));
+                                dest.put(k, (Objects.equals(value, JSONObject.NULL) ? null : value));
                             }
                             // The parsed keys replace the whole state map in JSON order rather
                             // than being merged into the old one.

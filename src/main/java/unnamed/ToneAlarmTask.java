@@ -77,10 +77,7 @@ public final class ToneAlarmTask implements Runnable {
                                                     file.close();
                                                 }
                                             } catch (Throwable closeError) {
-                                                Throwables.addSuppressed(
-                                                        error,
-                                                        closeError
-                                                );
+                                                error.addSuppressed(closeError);
                                             }
 
                                         }

@@ -14,6 +14,6 @@ public abstract class TraceSections implements AutoCloseable {
     }
 
     public static void beginSection(String str) {
-        Trace.beginSection(oi.s(truncate(str)));
+        Trace.beginSection(truncate(str));
     }
 }

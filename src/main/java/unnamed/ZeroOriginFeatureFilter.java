@@ -2,11 +2,13 @@ package unnamed;
 
 import androidx.window.sidecar.SidecarDisplayFeature;
 
-public final class ZeroOriginFeatureFilter extends LambdaBase implements a9 {
+import java.util.function.Function;
+
+public final class ZeroOriginFeatureFilter extends LambdaBase implements Function<Object, Object> {
     public static final ZeroOriginFeatureFilter INSTANCE = new ZeroOriginFeatureFilter(1);
 
-    @Override // unnamed.a9
-    public final Object h(Object obj) {
+    @Override // java.util.function.Function
+    public final Object apply(Object obj) {
         return hasZeroOrigin((SidecarDisplayFeature) obj);
     }
 

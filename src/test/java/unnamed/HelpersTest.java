@@ -98,9 +98,9 @@ public class HelpersTest {
     public void windowHelpers() {
         SidecarDisplayFeature feature = new SidecarDisplayFeature();
         feature.setRect(new Rect(0, 500, 100, 600));
-        assertEquals(true, ZeroOriginFeatureFilter.INSTANCE.h(feature));
+        assertEquals(true, ZeroOriginFeatureFilter.INSTANCE.apply(feature));
         feature.setRect(new Rect(10, 10, 100, 600));
-        assertEquals(false, ZeroOriginFeatureFilter.INSTANCE.h(feature));
+        assertEquals(false, ZeroOriginFeatureFilter.INSTANCE.apply(feature));
 
         String text = "x".repeat(124);
         assertEquals(text.substring(1), TraceSections.truncate(text.substring(1)));

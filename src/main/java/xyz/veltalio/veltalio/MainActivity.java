@@ -14,20 +14,18 @@ import android.os.Looper;
 import android.os.PowerManager;
 
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import unnamed.StatusEntry;
-import unnamed.StringUtils;
 import unnamed.BleScanCallback;
-import unnamed.Throwables;
-import unnamed.Charsets;
 import unnamed.MapUtils;
 import unnamed.ResultCallback;
 import unnamed.ServiceHolder;
-import unnamed.ListBuilder;
 import unnamed.BaseActivity;
 import unnamed.CommandCallback;
 import unnamed.ProtectionCallback;
@@ -54,7 +52,7 @@ public final class MainActivity extends BaseActivity {
      * the notification permission is added.
      */
     public static String[] getRequiredPermissions() {
-        ListBuilder builder = new ListBuilder(10);
+        List<String> builder = new ArrayList<>(10);
         int sdk = Build.VERSION.SDK_INT;
         if(sdk >= 31) {
             builder.add("android.permission.BLUETOOTH_SCAN");
@@ -66,10 +64,7 @@ public final class MainActivity extends BaseActivity {
         if(sdk >= 33) {
             builder.add("android.permission.POST_NOTIFICATIONS");
         }
-        // Seal the builder; an empty result uses the shared empty list
-        builder.checkIsMutable();
-        builder.isReadOnly = true;
-        return (String[])(builder.length <= 0 ? ListBuilder.EMPTY : builder).toArray(new String[0]);
+        return builder.toArray(new String[0]);
     }
 
     /**
@@ -81,7 +76,7 @@ public final class MainActivity extends BaseActivity {
         List<String> nearbyPermissions = new ArrayList<>();
         for(int index = 0; index < permissions.length; ++index) {
             String permission = permissions[index];
-            if(!StringUtils.equal(permission, "android.permission.POST_NOTIFICATIONS")) {
+            if(!Objects.equals(permission, "android.permission.POST_NOTIFICATIONS")) {
                 nearbyPermissions.add(permission);
             }
         }
@@ -266,7 +261,7 @@ public final class MainActivity extends BaseActivity {
                     if(outputStream != null) {
                         try {
                             // A UTF-8 byte order mark (EF BB BF) is written ahead of the content.
-                            byte[] bytes = ("\uFEFF" + this.exportContent).getBytes(Charsets.UTF_8);
+                            byte[] bytes = ("\uFEFF" + this.exportContent).getBytes(StandardCharsets.UTF_8);
                             outputStream.write(bytes);
                         }
                         catch(Throwable writeError) {
@@ -274,7 +269,7 @@ public final class MainActivity extends BaseActivity {
                                 outputStream.close();
                             }
                             catch(Throwable closeError) {
-                                Throwables.addSuppressed(writeError, closeError);
+                                writeError.addSuppressed(closeError);
                             }
                             throw writeError;
                         }

@@ -30,24 +30,24 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.os.VibratorManager;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
-import unnamed.Charsets;
 import unnamed.AudioFocusListener;
 import unnamed.BluetoothStateReceiver;
-import unnamed.CollectionUtils;
 import unnamed.Command;
 import unnamed.CommandCallback;
 import unnamed.CommandTimeout;
-import unnamed.EmptyMapHolder;
 import unnamed.ForegroundCompat;
 import unnamed.GattCallback;
 import unnamed.GattOperation;
@@ -64,7 +64,6 @@ import unnamed.ReconnectTask;
 import unnamed.ServiceHolder;
 import unnamed.ToneAlarmTask;
 import unnamed.StatusEntry;
-import unnamed.StringUtils;
 import unnamed.StubCallback;
 import unnamed.VoiceAnnouncer;
 import unnamed.WriteTracker;
@@ -199,7 +198,7 @@ public final class ProtectionService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The "silence" action comes from the stop button on the alarm notification. The device is
         // only told to stop when the link is up.
-        if (StringUtils.equal(intent == null ? null : intent.getAction(), "silence")) {
+        if (Objects.equals(intent == null ? null : intent.getAction(), "silence")) {
             stopAlarm();
             if (connected) sendCommand("alarm_stop", false, new StubCallback(4));
         } else {
@@ -259,7 +258,7 @@ public final class ProtectionService extends Service {
         // A size-1 state yields a singleton map and a larger one yields a copy, so later writes to
         // state do not change a published snapshot.
         if (size == 0) {
-            device = EmptyMapHolder.EMPTY;
+            device = Collections.emptyMap();
         } else if (size == 1) {
             Map.Entry<String, Object> entry = current.entrySet().iterator().next();
             device = Collections.singletonMap(entry.getKey(), entry.getValue());
@@ -281,7 +280,7 @@ public final class ProtectionService extends Service {
                 new StatusEntry("reconnecting", !suppressReconnect && !connected && reconnectAttempts > 0),
                 new StatusEntry("stage", stage),
                 new StatusEntry("result", result),
-                new StatusEntry("logs", CollectionUtils.toList(logs))
+                new StatusEntry("logs", new ArrayList<>(logs))
         });
     }
 
@@ -341,7 +340,7 @@ public final class ProtectionService extends Service {
     public final void discoverServices(BluetoothGatt target) {
         // Runs once per GATT: ignored for a stale GATT object, while discovery is already running,
         // or once connected.
-        if (gatt != target || StringUtils.equal(stage, "discovering") || connected) return;
+        if (gatt != target || Objects.equals(stage, "discovering") || connected) return;
         stage = "discovering";
         if (!target.discoverServices()) onConnectionLost("无法读取蓝牙服务");
     }
@@ -412,7 +411,7 @@ public final class ProtectionService extends Service {
             callback.complete(Boolean.FALSE, "设备未就绪，不能设置");
             return;
         }
-        byte[] payload = text.getBytes(Charsets.UTF_8);
+        byte[] payload = text.getBytes(StandardCharsets.UTF_8);
         // Limit is 14 bytes in the command charset. Line feed (10) and carriage return (13) are
         // rejected. The framed prefix adds six characters, so a 14-byte command becomes 20.
         if (payload.length > 14 || text.indexOf(10) >= 0 || text.indexOf(13) >= 0) {
@@ -449,7 +448,7 @@ public final class ProtectionService extends Service {
         writeTracker.pending = false;
         // A save command sends the literal "save", not its text.
         String wireText = command.save ? "save" : command.text;
-        byte[] data = String.format(Locale.US, "@%04X %s", sequence, wireText).getBytes(Charsets.UTF_8);
+        byte[] data = String.format(Locale.US, "@%04X %s", sequence, wireText).getBytes(StandardCharsets.UTF_8);
         result = command.save ? "已生效，正在保存" : "发送中";
         publishStatus();
         enqueueGattOp(new GattRequest("write", new GattWriteOperation(2, characteristic, data), new ProtectionCallback(this, command, 0)));
@@ -530,7 +529,7 @@ public final class ProtectionService extends Service {
         writeTracker.pending = true;
         // The queue is copied and cleared, and connected is already false before any callback
         // runs. A callback that sends a new command is therefore rejected instead of being queued.
-        List<Command> commands = CollectionUtils.toList(commandQueue);
+        List<Command> commands = new ArrayList<>(commandQueue);
         commandQueue.clear();
         gattQueue.clear();
         pendingRequest = null;
@@ -555,12 +554,12 @@ public final class ProtectionService extends Service {
                 stopAlarm();
                 return;
             }
-            triggerAlarm("设备".concat(StringUtils.equal(state.get("state"), "TOO FAR") ? "信号持续偏弱" : "连接异常"));
+            triggerAlarm("设备".concat(Objects.equals(state.get("state"), "TOO FAR") ? "信号持续偏弱" : "连接异常"));
             return;
         }
         // Output is cleared and the latch released only when the state is "CONNECTED" or the
         // device is disarmed.
-        if (!StringUtils.equal(state.get("state"), "CONNECTED") && getIntState("armed") != 0) return;
+        if (!Objects.equals(state.get("state"), "CONNECTED") && getIntState("armed") != 0) return;
         stopAlarm();
         alarmLatched = false;
     }

@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * One-argument function.
- */
-public interface a9 {
-    Object h(Object value);
-}
