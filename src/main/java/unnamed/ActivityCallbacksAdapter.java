@@ -25,7 +25,6 @@ public final class ActivityCallbacksAdapter extends EmptyActivityLifecycleCallba
         current.getClass();
         if (Build.VERSION.SDK_INT < 29) {
             // On API 29+, the callbacks are registered directly in onActivityPreCreated
-            int fragmentCode = ReportFragment.code;
             // The report fragment must already be attached under this tag; if it is missing,
             // getClass() throws.
             Fragment fragment = activity.getFragmentManager()

@@ -69,20 +69,20 @@ public final class BleGattResponseTask implements Runnable {
                         pattern.getClass();
                         Matcher matcher = pattern.matcher(notific);
                         matcher.getClass();
-                        y0 mr;
+                        RegexMatch mr;
                         // The whole line must match. For example, "@00A3 ERR RANGE" gives seq 163,
                         // ok false and code RANGE.
                         if (!matcher.matches()) {
                             mr = null;
                         } else {
-                            mr = new y0(matcher, notific);
+                            mr = new RegexMatch(matcher, notific);
                         }
                         AckReply ack = null;
                         if (mr != null) {
-                            String seq_text = (String) ((mc) mr.z()).get(1);
+                            String seq_text = mr.groupValues().get(1);
                             int ack_seq = Integer.parseInt(seq_text, 16);
-                            boolean cond = Objects.equals(((mc) mr.z()).get(2), "OK");
-                            String code = (String) ((mc) mr.z()).get(3);
+                            boolean cond = Objects.equals(mr.groupValues().get(2), "OK");
+                            String code = mr.groupValues().get(3);
                             ack = new AckReply(ack_seq, code, cond);
                         }
                         if (ack != null) {

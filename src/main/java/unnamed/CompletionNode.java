@@ -2,47 +2,47 @@ package unnamed;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-public final class CompletionNode extends f1 {
-    public vc result;
-    public final pa parent;
-    public final x9 expected;
-    public final la head;
+public final class CompletionNode extends NodeOperation {
+    public AddedNode result;
+    public final StateHolder parent;
+    public final HolderState expected;
+    public final LockFreeHead head;
 
-    public CompletionNode(la head, pa parent, x9 expected) {
+    public CompletionNode(LockFreeHead head, StateHolder parent, HolderState expected) {
         super();
         this.parent = parent;
         this.expected = expected;
         this.head = head;
     }
 
-    @Override // unnamed.f1
-    public final o8 c(Object obj) {
-        // Returns null to go ahead only while the parent's x() is still the expected value.
-        // Otherwise it returns ea.d.
-        if (this.parent.x() == this.expected) {
+    @Override // unnamed.NodeOperation
+    public final Symbol prepare(Object obj) {
+        // Returns null to go ahead only while the parent's state is still the expected value.
+        // Otherwise it returns CONDITION_FALSE.
+        if (this.parent.getState() == this.expected) {
             return null;
         }
-        return ea.d;
+        return Symbol.CONDITION_FALSE;
     }
 
-    @Override // unnamed.f1
-    public final void a(Object obj, Object failure) {
-        bc affected = (bc) obj;
+    @Override // unnamed.NodeOperation
+    public final void complete(Object obj, Object failure) {
+        LockFreeNode affected = (LockFreeNode) obj;
         boolean succeeded = failure == null;
-        la head_node = this.head;
+        LockFreeHead head_node = this.head;
         // On success head takes this node's place and on failure result does. If that value is
         // null, nothing is swapped.
-        bc completed_value = succeeded ? head_node : this.result;
+        LockFreeNode completed_value = succeeded ? head_node : this.result;
         if (completed_value != null) {
-            AtomicReferenceFieldUpdater cas_head = bc.c;
+            AtomicReferenceFieldUpdater cas_head = LockFreeNode.NEXT;
             do {
                 if (cas_head.compareAndSet(affected, this, completed_value)) {
-                    // j runs only after this thread's own successful swap, so head receives the
+                    // addNext runs only after this thread's own successful swap, so head receives the
                     // result at most once.
                     if (succeeded) {
-                        vc result = this.result;
+                        AddedNode result = this.result;
                         result.getClass();
-                        head_node.j(result);
+                        head_node.addNext(result);
                         return;
                     }
                     return;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Adds nothing to cc and exists only as a separate concrete type.
+ * Adds nothing to Slot and exists only as a separate concrete type.
  */
-public final class DefaultSlot extends cc {
+public final class DefaultSlot extends Slot {
 }

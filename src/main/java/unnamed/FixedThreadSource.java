@@ -1,17 +1,17 @@
 package unnamed;
 
-public final class FixedThreadSource extends v5 {
+public final class FixedThreadSource extends ThreadSource {
     public final Thread thread;
 
     /**
-     * f() always returns this thread, because the final field is never reassigned.
+     * getThread() always returns this thread, because the final field is never reassigned.
      */
     public FixedThreadSource(Thread thread) {
         this.thread = thread;
     }
 
-    @Override // unnamed.v5
-    public final Thread f() {
+    @Override // unnamed.ThreadSource
+    public final Thread getThread() {
         return this.thread;
     }
 }

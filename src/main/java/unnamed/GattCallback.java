@@ -60,12 +60,12 @@ public final class GattCallback extends BluetoothGattCallback {
             service.enqueueGattOp(new GattRequest("descriptor", new GattOperation(1, notify), (ok, value) -> {
                 if (!Boolean.TRUE.equals(ok)) {
                     service.onConnectionLost("无法开启设备通知");
-                    return ri.a;
+                    return Unit.INSTANCE;
                 }
                 service.connected = true;
                 service.stage = "connected";
                 service.setConnectionStatus("已连接");
-                return ri.a;
+                return Unit.INSTANCE;
             }));
         });
     }

@@ -2,17 +2,17 @@ package unnamed;
 
 import android.view.WindowInsets;
 
-public class InsetsBuilderHolder extends pj {
+public class InsetsBuilderHolder extends InsetsBuilderBase {
     /**
-     * One builder per holder, so each b() call builds from the builder's current contents.
+     * One builder per holder, so each build() call builds from the builder's current contents.
      */
     public final WindowInsets.Builder builder = new WindowInsets.Builder();
 
-    @Override // unnamed.pj
-    public xj b() {
-        a();
-        xj it = xj.a(this.builder.build());
-        it.a.n(null);
+    @Override // unnamed.InsetsBuilderBase
+    public BuiltInsets build() {
+        applyInsetTypes();
+        BuiltInsets it = BuiltInsets.of(this.builder.build());
+        it.impl.setOverriddenInsets(null);
         return it;
     }
 }

@@ -12,11 +12,9 @@ import android.os.Bundle;
 public final class LifecycleFragmentInstaller extends EmptyActivityLifecycleCallbacks {
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        ((Object) activity).getClass();
-        int i = ReportFragment.code;
+        activity.getClass();
         if (Build.VERSION.SDK_INT >= 29) {
-            ((ReportFragment.a) null).Companion.getClass();
-            activity.registerActivityLifecycleCallbacks(new ReportFragment.a());
+            activity.registerActivityLifecycleCallbacks(new ReportFragment.LifecycleCallbacks());
         }
         FragmentManager manager = activity.getFragmentManager();
         // The tag check adds the fragment once per activity, and executePendingTransactions

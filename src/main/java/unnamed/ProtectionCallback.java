@@ -53,7 +53,7 @@ public final class ProtectionCallback implements CommandCallback {
                     } else {
                         UUID uuid = ProtectionService.serviceUuid;
                     }
-                    return ri.a;
+                    return Unit.INSTANCE;
                 }
             case 1:
                 {
@@ -68,7 +68,7 @@ public final class ProtectionCallback implements CommandCallback {
                     } else {
                         ProtectionService.disconnectByUser(cont, service);
                     }
-                    return ri.a;
+                    return Unit.INSTANCE;
                 }
             default:
                 {
@@ -109,7 +109,7 @@ public final class ProtectionCallback implements CommandCallback {
                             cb.complete(Boolean.FALSE);
                         }
                     }
-                    return ri.a;
+                    return Unit.INSTANCE;
                 }
         }
     }

@@ -7,7 +7,6 @@ import android.app.Fragment;
  * where activities have no post callbacks.
  */
 public final class ReportFragment extends Fragment {
-    public static int code;
     public final int kind;
     public Listener processListener;
 
@@ -37,7 +36,6 @@ public final class ReportFragment extends Fragment {
      * Registered per activity on API 29 and above, where the activity's own callbacks take over
      * from the fragment.
      */
-    public static final class a extends EmptyActivityLifecycleCallbacks {
-        public static final a Companion = new a();
+    public static final class LifecycleCallbacks extends EmptyActivityLifecycleCallbacks {
     }
 }

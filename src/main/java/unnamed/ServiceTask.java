@@ -37,12 +37,12 @@ public final class ServiceTask implements ReadCallback, CommandCallback {
             // before the 2 s lost-link alarm.
             service.reconnectAttempts = 0;
         }
-        return ri.a;
+        return Unit.INSTANCE;
     }
 
     @Override
     public final Object complete(Object success, Object value) {
         service.publishStatus();
-        return ri.a;
+        return Unit.INSTANCE;
     }
 }

@@ -13,6 +13,6 @@ public final class StubCallback implements CommandCallback {
 
     @Override
     public final Object complete(Object success, Object value) {
-        return ri.a;
+        return Unit.INSTANCE;
     }
 }

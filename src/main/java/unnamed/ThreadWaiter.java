@@ -9,11 +9,11 @@ public final class ThreadWaiter {
     public volatile ThreadWaiter next;
 
     /**
-     * Hands this node and the current thread to p.h.l, so construct it on the thread it
+     * Hands this node and the current thread to AtomicHelper, so construct it on the thread it
      * represents.
      */
     public ThreadWaiter() {
-        p.h.l(this, Thread.currentThread());
+        AtomicHelper.INSTANCE.putThread(this, Thread.currentThread());
     }
 
     // Leaves the thread unset; used for the sentinel

@@ -118,32 +118,32 @@ public class HelpersTest {
 
         InsetsBuilderHolder holder = new InsetsBuilderHolder();
         holder.builder.setInsets(WindowInsets.Type.statusBars(), Insets.of(0, 24, 0, 0));
-        xj built = holder.b();
-        assertEquals(24, built.a.insets.getInsets(WindowInsets.Type.statusBars()).top);
-        assertNull(built.a.overridden);
+        BuiltInsets built = holder.build();
+        assertEquals(24, built.impl.insets.getInsets(WindowInsets.Type.statusBars()).top);
+        assertNull(built.impl.overridden);
     }
 
     @Test
     public void completionNodeSwapsItselfOut() {
-        la head = new la();
-        vc result = new vc();
-        pa parent = new pa();
-        x9 expected = new x9();
+        LockFreeHead head = new LockFreeHead();
+        AddedNode result = new AddedNode();
+        StateHolder parent = new StateHolder();
+        HolderState expected = new HolderState();
         parent.state = expected;
         CompletionNode node = new CompletionNode(head, parent, expected);
         node.result = result;
-        assertNull(node.c(null));
-        parent.state = new x9();
-        assertSame(ea.d, node.c(null));
+        assertNull(node.prepare(null));
+        parent.state = new HolderState();
+        assertSame(Symbol.CONDITION_FALSE, node.prepare(null));
 
-        bc affected = new bc();
+        LockFreeNode affected = new LockFreeNode();
         affected.next = node;
-        node.a(affected, null);
+        node.complete(affected, null);
         assertSame(head, affected.next);
         assertSame(result, head.next);
 
         affected.next = node;
-        node.a(affected, "failed");
+        node.complete(affected, "failed");
         assertSame(result, affected.next);
     }
 }

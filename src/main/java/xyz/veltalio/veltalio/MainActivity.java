@@ -29,7 +29,7 @@ import unnamed.ServiceHolder;
 import unnamed.BaseActivity;
 import unnamed.CommandCallback;
 import unnamed.ProtectionCallback;
-import unnamed.ri;
+import unnamed.Unit;
 
 public final class MainActivity extends BaseActivity {
     public static final int NONE = 0;
@@ -119,7 +119,7 @@ public final class MainActivity extends BaseActivity {
         // Commands and the disconnect answer {ok, message} whenever the service finishes them.
         CommandCallback answer = (ok, message) -> {
             reply.success(MapUtils.mapOf(new StatusEntry("ok", ok), new StatusEntry("message", message)));
-            return ri.a;
+            return Unit.INSTANCE;
         };
         try {
             switch(method) {

@@ -4,17 +4,17 @@ import android.graphics.Insets;
 import android.view.WindowInsets;
 
 /**
- * Built window insets; its part a keeps the insets that override the platform's per type.
+ * Built window insets; its impl keeps the insets that override the platform's per type.
  */
-public final class xj {
-    public final Impl a;
+public final class BuiltInsets {
+    public final Impl impl;
 
-    public xj(WindowInsets insets) {
-        this.a = new Impl(insets);
+    public BuiltInsets(WindowInsets insets) {
+        this.impl = new Impl(insets);
     }
 
-    public static xj a(WindowInsets insets) {
-        return new xj(insets);
+    public static BuiltInsets of(WindowInsets insets) {
+        return new BuiltInsets(insets);
     }
 
     public static final class Impl {
@@ -28,7 +28,7 @@ public final class xj {
         /**
          * Null leaves the platform's insets in force.
          */
-        public final void n(Insets[] overridden) {
+        public final void setOverriddenInsets(Insets[] overridden) {
             this.overridden = overridden;
         }
     }

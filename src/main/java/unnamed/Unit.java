@@ -3,6 +3,6 @@ package unnamed;
 /**
  * The value two-argument callbacks return: they answer through their effects, not a result.
  */
-public final class ri {
-    public static final ri a = new ri();
+public final class Unit {
+    public static final Unit INSTANCE = new Unit();
 }

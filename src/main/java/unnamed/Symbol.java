@@ -3,10 +3,15 @@ package unnamed;
 /**
  * A marker an operation's prepare step returns instead of null.
  */
-public final class o8 {
+public final class Symbol {
+    /**
+     * Returned by a prepare step whose condition no longer holds.
+     */
+    public static final Symbol CONDITION_FALSE = new Symbol("CONDITION_FALSE");
+
     public final String name;
 
-    public o8(String name) {
+    public Symbol(String name) {
         this.name = name;
     }
 

@@ -3,10 +3,10 @@ package unnamed;
 /**
  * Holds a state that operations check before they change a list.
  */
-public class pa {
+public class StateHolder {
     public volatile Object state;
 
-    public final Object x() {
+    public final Object getState() {
         return state;
     }
 }

@@ -1,4 +1,4 @@
 package unnamed;
 
-public class cc {
+public class Slot {
 }

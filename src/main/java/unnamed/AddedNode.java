@@ -3,5 +3,5 @@ package unnamed;
 /**
  * A node that an operation links into the list.
  */
-public class vc extends bc {
+public class AddedNode extends LockFreeNode {
 }

@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * A state of a pa, compared by identity.
- */
-public class x9 {
-}
