@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 
 public final class ActivityCallbacksAdapter extends EmptyActivityLifecycleCallbacks {
     final ProcessLifecycleOwner owner;
@@ -20,9 +19,8 @@ public final class ActivityCallbacksAdapter extends EmptyActivityLifecycleCallba
             Activity activity,
             Bundle savedInstanceState
     ) {
-        Activity current = activity;
         // getClass() only forces a NullPointerException here when activity is null.
-        current.getClass();
+        activity.getClass();
         if (Build.VERSION.SDK_INT < 29) {
             // On API 29+, the callbacks are registered directly in onActivityPreCreated
             // The report fragment must already be attached under this tag; if it is missing,
@@ -38,14 +36,11 @@ public final class ActivityCallbacksAdapter extends EmptyActivityLifecycleCallba
     public void onActivityPaused(
             Activity activity
     ) {
-        Activity current = activity;
-        current.getClass();
+        activity.getClass();
         // Last resumed activity paused: the pause is not reported now but deferred 700 ms through
         // the owner's runnable.
         if (--owner.resumedCounter == 0) {
-            Handler handler = owner.handler;
-            handler.getClass();
-            handler.postDelayed(owner.delayedPauseRunnable, 700L);
+            owner.handler.postDelayed(owner.delayedPauseRunnable, 700L);
         }
     }
 
@@ -54,8 +49,7 @@ public final class ActivityCallbacksAdapter extends EmptyActivityLifecycleCallba
             Activity activity,
             Bundle savedInstanceState
     ) {
-        Activity current = activity;
-        current.getClass();
+        activity.getClass();
         // On API 29+ start and resume are counted by post callbacks, which run after the
         // activity's own handlers.
         ActivityCallbacksRegistrar.register(activity, new ProcessActivityCallbacks(owner));
@@ -65,8 +59,7 @@ public final class ActivityCallbacksAdapter extends EmptyActivityLifecycleCallba
     public void onActivityStopped(
             Activity activity
     ) {
-        Activity current = activity;
-        current.getClass();
+        activity.getClass();
         // ON_STOP goes out only once no activity is started and the pause was already sent;
         // stopSent lets the next start send ON_START.
         if (--owner.startedCounter == 0 && owner.pauseSent) {

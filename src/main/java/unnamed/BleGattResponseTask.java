@@ -40,14 +40,11 @@ public final class BleGattResponseTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.mode;
-        Object obj2 = this.data;
         ProtectionService protectionService = this.service;
-        BluetoothGatt gatt = this.gatt;
-        switch (i) {
+        switch (mode) {
             case 0:
                 {
-                    GattRequest operation = (GattRequest) obj2;
+                    GattRequest operation = (GattRequest) data;
                     // Acts only if the same operation is still pending on the same connection, so
                     // a timeout that fires after completion or reconnection does nothing.
                     if (protectionService.pendingRequest == operation && protectionService.gatt == gatt) {
@@ -57,7 +54,7 @@ public final class BleGattResponseTask implements Runnable {
                 }
             default:
                 {
-                    byte[] notification = (byte[]) obj2;
+                    byte[] notification = (byte[]) data;
                     // Drops notifications from a connection that is no longer current.
                     if (gatt != protectionService.gatt) {
                         return;
@@ -66,9 +63,7 @@ public final class BleGattResponseTask implements Runnable {
                     if (notific.startsWith("@")) {
                         // Acknowledgement: "@<hex seq> OK|ERR [code]"
                         Pattern pattern = Pattern.compile("@([0-9A-Fa-f]{4}) (OK|ERR)(?: ([A-Z]+))?");
-                        pattern.getClass();
                         Matcher matcher = pattern.matcher(notific);
-                        matcher.getClass();
                         RegexMatch mr;
                         // The whole line must match. For example, "@00A3 ERR RANGE" gives seq 163,
                         // ok false and code RANGE.
@@ -114,13 +109,11 @@ public final class BleGattResponseTask implements Runnable {
                                                 break;
                                         }
                                         Command setting_command = protectionService.currentCommand;
-                                        setting_command.getClass();
                                         // For persistent commands the setting already took effect,
                                         // so the reason is reported as a save failure.
                                         protectionService.finishCommand(setting_command.save
                                                 ? "已生效，但保存失败：".concat(reason) : reason, false);
                                     } else {
-                                        write_pending.getClass();
                                         // On OK the command is not finished here; a characteristic
                                         // read carrying the pending command follows.
                                         protectionService.readCharacteristic(new ServiceTask(0, protectionService, write_pending));
@@ -130,7 +123,7 @@ public final class BleGattResponseTask implements Runnable {
                         }
                     } else {
                         // Telemetry lines: comma-separated, first field is the record type
-                        String str2 = String.valueOf((new char[]{','})[0]);
+                        String str2 = ",";
                         // Splits on every comma and keeps empty fields. For example,
                         // "R,512,4875,1" gives four fields.
                         int i4 = notific.indexOf(str2);
@@ -158,7 +151,6 @@ public final class BleGattResponseTask implements Runnable {
                                         {
                                             List list_2 = Arrays.asList(new String[]{"WAITING", "CONNECTED", "WEAK SIGNAL",
                                                     "TOO FAR", "LINK LOST", "RECOVERING", "NO DATA", "DISARMED", "READING"});
-                                            list_2.getClass();
                                             protectionService.state.put("episode", Integer.parseInt((String) v.get(1)));
                                             Map map = protectionService.state;
                                             int state_index = Integer.parseInt((String) v.get(2));

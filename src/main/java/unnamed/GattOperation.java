@@ -3,6 +3,7 @@ package unnamed;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Build;
 
 import xyz.veltalio.veltalio.ProtectionService;
@@ -27,7 +28,7 @@ public class GattOperation {
         if (descriptor == null) return false;
         byte[] enable = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
         // API 33 takes the value with the call; older stacks read it from the descriptor.
-        if (Build.VERSION.SDK_INT >= 33) return gatt.writeDescriptor(descriptor, enable) == 0;
+        if (Build.VERSION.SDK_INT >= 33) return gatt.writeDescriptor(descriptor, enable) == BluetoothStatusCodes.SUCCESS;
         descriptor.setValue(enable);
         return gatt.writeDescriptor(descriptor);
     }

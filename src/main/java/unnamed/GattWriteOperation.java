@@ -2,6 +2,7 @@ package unnamed;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Build;
 
 public final class GattWriteOperation extends GattOperation {
@@ -17,7 +18,7 @@ public final class GattWriteOperation extends GattOperation {
     @Override
     public final Object execute(BluetoothGatt gatt) {
         // API 33 takes the value with the call; older stacks read it from the characteristic.
-        if (Build.VERSION.SDK_INT >= 33) return gatt.writeCharacteristic(characteristic, data, writeType) == 0;
+        if (Build.VERSION.SDK_INT >= 33) return gatt.writeCharacteristic(characteristic, data, writeType) == BluetoothStatusCodes.SUCCESS;
         characteristic.setWriteType(writeType);
         characteristic.setValue(data);
         return gatt.writeCharacteristic(characteristic);

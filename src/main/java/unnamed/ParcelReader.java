@@ -73,12 +73,9 @@ public final class ParcelReader extends ParcelReaderBase {
                 return true;
             }
 
-            int current = currentTag;
-            String currentText = String.valueOf(current);
-            int wanted = wantedTag;
             // Tags compare as decimal strings, not numbers: 10 sorts before 9 because '1' < '9',
             // so fields must be laid out in this order.
-            int tagComparison = currentText.compareTo(String.valueOf(wanted));
+            int tagComparison = String.valueOf(currentTag).compareTo(String.valueOf(wantedTag));
             if (tagComparison > 0) {
                 return false;
             }

@@ -14,8 +14,7 @@ public final class ProcessActivityCallbacks extends EmptyActivityLifecycleCallba
     public void onActivityPostResumed(
             Activity activity
     ) {
-        Activity current = activity;
-        current.getClass();
+        activity.getClass();
         owner.activityResumed();
     }
 
@@ -23,8 +22,7 @@ public final class ProcessActivityCallbacks extends EmptyActivityLifecycleCallba
     public void onActivityPostStarted(
             Activity activity
     ) {
-        Activity current = activity;
-        current.getClass();
+        activity.getClass();
         // First started activity after ON_STOP was sent: ON_START is dispatched once, and clearing
         // stopSent keeps it from repeating.
         if (++owner.startedCounter == 1 && owner.stopSent) {

@@ -5,7 +5,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -41,7 +40,6 @@ public final class ProtectionCallback implements CommandCallback {
             case 0:
                 {
                     Boolean success = (Boolean) obj;
-                    byte[] data = (byte[]) obj2;
                     Command final_command = (Command) payload;
                     if (!success) {
                         Command current_command = service.currentCommand;
@@ -50,8 +48,6 @@ public final class ProtectionCallback implements CommandCallback {
                         if (current_command == final_command) {
                             service.finishCommand("写入失败", false);
                         }
-                    } else {
-                        UUID uuid = ProtectionService.serviceUuid;
                     }
                     return Unit.INSTANCE;
                 }
@@ -60,7 +56,6 @@ public final class ProtectionCallback implements CommandCallback {
                     Boolean success = (Boolean) obj;
                     String msg = (String) obj2;
                     CommandCallback cont = (CommandCallback) payload;
-                    UUID uuid = ProtectionService.serviceUuid;
                     // Fails fast on a null message before it is handed to the reply callback.
                     msg.getClass();
                     if (!success) {
@@ -75,7 +70,6 @@ public final class ProtectionCallback implements CommandCallback {
                     Boolean success = (Boolean) obj;
                     byte[] raw = (byte[]) obj2;
                     ReadCallback cb = (ReadCallback) payload;
-                    UUID uuid2 = ProtectionService.serviceUuid;
                     // A read with no bytes counts as a failure, the same as an unsuccessful one.
                     if (!success || raw == null) {
                         cb.complete(Boolean.FALSE);

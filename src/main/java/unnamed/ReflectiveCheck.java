@@ -21,18 +21,13 @@ public final class ReflectiveCheck extends LambdaBase implements ValueSupplier {
     @Override
     public final Object get() {
         try {
-            int type = this.type;
-            Object target = this.target;
             switch (type) {
                 case 0:
                     // Whether WindowExtensionsProvider.getWindowExtensions() is public and returns WindowExtensions
                     WindowExtensionsLoader impl = (WindowExtensionsLoader) target;
                     final Class<?> providerClass = impl.classLoader.loadClass("androidx.window.extensions.WindowExtensionsProvider");
-                    providerClass.getClass();
                     final Method method = providerClass.getDeclaredMethod("getWindowExtensions");
                     final Class methodExtensionsClass = impl.classLoader.loadClass("androidx.window.extensions.WindowExtensions");
-                    methodExtensionsClass.getClass();
-                    method.getClass();
                     final Class returnClass = method.getReturnType();
                     final int modifiers = method.getModifiers();
                     // True only if the return type is exactly WindowExtensions, not a subtype, and
@@ -45,11 +40,11 @@ public final class ReflectiveCheck extends LambdaBase implements ValueSupplier {
                     // example, 1.2.3 gives (1 << 64) | (2 << 32) | 3. Ordering holds only for
                     // parts from 0 to 2^32 - 1.
                     return BigInteger
-                            .valueOf((long) version.major)
+                            .valueOf(version.major)
                             .shiftLeft(32)
-                            .or(BigInteger.valueOf((long) version.minor))
+                            .or(BigInteger.valueOf(version.minor))
                             .shiftLeft(32)
-                            .or(BigInteger.valueOf((long) version.patch));
+                            .or(BigInteger.valueOf(version.patch));
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);

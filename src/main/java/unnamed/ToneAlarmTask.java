@@ -26,8 +26,6 @@ public final class ToneAlarmTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        ProtectionService service = this.service;
         switch (kind) {
             case 0:
                 final long now = SystemClock.elapsedRealtime();

@@ -21,7 +21,7 @@ public final class ZeroOriginFeatureFilter extends LambdaBase implements Functio
      * left 0 and top 500 matches.
      */
     public final Boolean hasZeroOrigin(SidecarDisplayFeature sidecarDisplayFeature) {
-        ((Object) sidecarDisplayFeature).getClass();
+        sidecarDisplayFeature.getClass();
         return Boolean.valueOf(sidecarDisplayFeature.getRect().left == 0 || sidecarDisplayFeature.getRect().top == 0);
     }
 }

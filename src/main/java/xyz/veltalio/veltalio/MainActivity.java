@@ -7,6 +7,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -84,7 +85,7 @@ public final class MainActivity extends BaseActivity {
         if(!nearbyPermissions.isEmpty()) {
             for(String permission: nearbyPermissions) {
                 // Any result other than 0 (PERMISSION_GRANTED) counts as missing.
-                if(this.checkSelfPermission(permission) != 0) {
+                if(this.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     nearbyGranted = false;
                     break;
                 }
@@ -92,7 +93,7 @@ public final class MainActivity extends BaseActivity {
         }
         // Below SDK 33 there is no runtime notification permission, so only the system
         // notification switch decides.
-        boolean notificationsEnabled = (Build.VERSION.SDK_INT < 33 || this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) && this.getSystemService(NotificationManager.class).areNotificationsEnabled();
+        boolean notificationsEnabled = (Build.VERSION.SDK_INT < 33 || this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) && this.getSystemService(NotificationManager.class).areNotificationsEnabled();
         boolean granted = this.hasAllPermissions();
         // A device without Bluetooth has a null adapter, which is reported as false.
         BluetoothAdapter bluetoothAdapter = this.getSystemService(BluetoothManager.class).getAdapter();
@@ -230,7 +231,7 @@ public final class MainActivity extends BaseActivity {
     public final boolean hasAllPermissions() {
         String[] permissions = MainActivity.getRequiredPermissions();
         for(int index = 0; index < permissions.length; ++index) {
-            if(this.checkSelfPermission(permissions[index]) != 0) {
+            if(this.checkSelfPermission(permissions[index]) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -238,7 +239,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("veltalio", 0);
+        return this.getSharedPreferences("veltalio", MODE_PRIVATE);
     }
 
     @Override  // android.app.Activity
@@ -248,7 +249,7 @@ public final class MainActivity extends BaseActivity {
             try {
                 // Any result other than -1 (RESULT_OK), or a missing URI, reports false rather
                 // than an error.
-                if(resultCode != -1 || (intent == null ? null : intent.getData()) == null) {
+                if(resultCode != RESULT_OK || (intent == null ? null : intent.getData()) == null) {
                     ResultCallback callback = this.exportCallback;
                     if(callback != null) {
                         callback.success(Boolean.valueOf(false));
@@ -343,7 +344,6 @@ public final class MainActivity extends BaseActivity {
             }
         }
         this.scanning = false;
-        Map map = Collections.singletonMap("type", "scanEnd");
-        ServiceHolder.send(map);
+        ServiceHolder.send(Collections.singletonMap("type", "scanEnd"));
     }
 }

@@ -329,8 +329,7 @@ public final class ProtectionService extends Service {
             // autoConnect is false, so a connect that never completes is ended by the 30 s step
             // timeout below.
             gatt = ((BluetoothManager) bluetoothManagerProvider.get()).getAdapter().getRemoteDevice(address).connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
-            BluetoothGatt pending = gatt;
-            handler.postDelayed(new GattStepTimeout(this, pending, 0), 30_000L);
+            handler.postDelayed(new GattStepTimeout(this, gatt, 0), 30_000L);
         } catch (Exception exception) {
             String message = exception.getMessage();
             onConnectionLost(message == null ? "连接失败" : message);
@@ -451,7 +450,7 @@ public final class ProtectionService extends Service {
         byte[] data = String.format(Locale.US, "@%04X %s", sequence, wireText).getBytes(StandardCharsets.UTF_8);
         result = command.save ? "已生效，正在保存" : "发送中";
         publishStatus();
-        enqueueGattOp(new GattRequest("write", new GattWriteOperation(2, characteristic, data), new ProtectionCallback(this, command, 0)));
+        enqueueGattOp(new GattRequest("write", new GattWriteOperation(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, characteristic, data), new ProtectionCallback(this, command, 0)));
         // The timeout keeps the command and sequence from send time. The 3 s budget is shorter
         // than the 3.5 s GATT request timeout.
         handler.postDelayed(new CommandTimeout(this, command, sequence), 3_000L);
@@ -486,8 +485,7 @@ public final class ProtectionService extends Service {
         // An armed device that drops while connected also gets a 2 s ReconnectTask, alongside the
         // backoff below.
         if (wasConnected && !suppressReconnect && getIntState("armed") == 1) {
-            int epoch = connectEpoch;
-            handler.postDelayed(new ReconnectTask(this, epoch, 0), 2_000L);
+            handler.postDelayed(new ReconnectTask(this, connectEpoch, 0), 2_000L);
         }
         scheduleReconnect();
     }
@@ -731,7 +729,7 @@ public final class ProtectionService extends Service {
             getSystemService(AudioManager.class).abandonAudioFocusRequest(audioFocusRequest);
         }
         audioFocusRequest = null;
-        if (wakeLock != null && wakeLock.isHeld() && wakeLock != null) wakeLock.release();
+        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         wakeLock = null;
         getSystemService(NotificationManager.class).cancel(2);
         if (foregroundActive) showForeground(false);
