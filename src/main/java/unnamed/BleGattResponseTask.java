@@ -74,10 +74,11 @@ public final class BleGattResponseTask implements Runnable {
                         }
                         AckReply ack = null;
                         if (mr != null) {
-                            String seq_text = mr.groupValues().get(1);
+                            List<String> groups = mr.groupValues();
+                            String seq_text = groups.get(1);
                             int ack_seq = Integer.parseInt(seq_text, 16);
-                            boolean cond = Objects.equals(mr.groupValues().get(2), "OK");
-                            String code = mr.groupValues().get(3);
+                            boolean cond = Objects.equals(groups.get(2), "OK");
+                            String code = groups.get(3);
                             ack = new AckReply(ack_seq, code, cond);
                         }
                         if (ack != null) {
